@@ -164,7 +164,7 @@ class AssetOpsFirmwarePicker {
     }
 
     /** @return display file name & sandbox-relative path */
-    private fun copyToSandbox(activity: android.app.Activity, uri: Uri, destRoot: String): Pair<String, String> {
+    private fun copyToSandbox(activity: Activity, uri: Uri, destRoot: String): Pair<String, String> {
         val fileName = displayName(activity, uri)
 
         val input = activity.contentResolver.openInputStream(uri)
@@ -218,7 +218,7 @@ class AssetOpsFirmwarePicker {
         return dir
     }
 
-    private fun displayName(activity: android.app.Activity, uri: Uri): String {
+    private fun displayName(activity: Activity, uri: Uri): String {
         activity.contentResolver.query(
             uri,
             arrayOf(OpenableColumns.DISPLAY_NAME),
